@@ -53,8 +53,19 @@ public class XHomeBarView extends FrameLayout {
 
     private int vibrationLength;
 
+    /**
+     * The position's prefix of every setting this bar reads; the center's keys are unprefixed.
+     */
+    private String prefPrefix = "";
+
+    public XHomeBarView(@NonNull Context context, String prefPrefix) {
+        super(context);
+        this.prefPrefix = prefPrefix;
+        initialize(context);
+    }
+
     public XHomeBarView(@NonNull Context context) {
-        this(context, null);
+        this(context, (AttributeSet) null);
     }
 
     public XHomeBarView(@NonNull Context context, @Nullable AttributeSet attrs) {
@@ -113,23 +124,23 @@ public class XHomeBarView extends FrameLayout {
 
         // Width is twice the stored dp value and height half of it. Integer division means a
         // stored height of 15 gives 7 dp.
-        layoutParams.width = (int) ScreenUtils.convertDpToPixel(PreferencesUtils.getPref("PREF_BUTTON_WIDTH", 60) * 2, context);
-        layoutParams.height = (int) ScreenUtils.convertDpToPixel(PreferencesUtils.getPref("PREF_BUTTON_HEIGHT", 16) / 2, context);
+        layoutParams.width = (int) ScreenUtils.convertDpToPixel(PreferencesUtils.getPref(prefPrefix + "PREF_BUTTON_WIDTH", 60) * 2, context);
+        layoutParams.height = (int) ScreenUtils.convertDpToPixel(PreferencesUtils.getPref(prefPrefix + "PREF_BUTTON_HEIGHT", 16) / 2, context);
 
         xHomeButton.setLayoutParams(layoutParams);
 
-        int buttonColor = PreferencesUtils.getPref("PREF_BUTTON_COLOR", 0xFFFFFFFF);
+        int buttonColor = PreferencesUtils.getPref(prefPrefix + "PREF_BUTTON_COLOR", 0xFFFFFFFF);
 
         buttonDrawable = ContextCompat.getDrawable(context, R.drawable.x_home_bar);
         buttonDrawable.setColorFilter(buttonColor, PorterDuff.Mode.SRC_IN);
 
         xHomeButton.setBackground(buttonDrawable);
 
-        vibrationLength = PreferencesUtils.getPref("PREF_VIBRATION_STRENGTH", 50);
+        vibrationLength = PreferencesUtils.getPref(prefPrefix + "PREF_VIBRATION_STRENGTH", 50);
 
-        vibrationEnabled = PreferencesUtils.getPref("PREF_VIBRATION_ENABLE", true);
+        vibrationEnabled = PreferencesUtils.getPref(prefPrefix + "PREF_VIBRATION_ENABLE", true);
 
-        if(PreferencesUtils.getPref("PREF_SHADOW_VISIBLE", true)) {
+        if(PreferencesUtils.getPref(prefPrefix + "PREF_SHADOW_VISIBLE", true)) {
             ViewCompat.setElevation(xHomeButton, getResources().getDimensionPixelOffset(R.dimen.x_home_button_elevation));
         }
     }

@@ -240,9 +240,9 @@ public class XHomeBarView extends FrameLayout {
                     .alpha(1f)
                     .start();
 
-            // The angle is measured to the view's current position, not to the x and y that
-            // crossed the threshold.
-            double angle = CoordinatesUtils.angleFrom(startX, startY, (int)getX(), (int)getY());
+            // The angle is measured to the x and y that crossed the threshold, since the view
+            // may still lag behind the finger.
+            double angle = CoordinatesUtils.angleFrom(startX, startY, x, y);
             Direction direction = getDirection(angle);
 
             Log.i(TAG, "Angle : " + angle);

@@ -101,6 +101,11 @@ public class XHomeBarServiceTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals(0f, center.getTranslationY(), 0.01f);
         assertEquals(1f, center.getAlpha(), 0.01f);
+
+        // A quick flick crosses the action distance before the bar has moved at all.
+        touch(center, MotionEvent.ACTION_DOWN, 0, 0);
+        touch(center, MotionEvent.ACTION_MOVE, 0, -60);
+        assertTrue(shadowApp.getNextStartedActivity().hasCategory(Intent.CATEGORY_HOME));
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.dravabex.sylvain.xhomebar.view;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
 import android.os.Vibrator;
@@ -87,7 +88,7 @@ public class XHomeBarView extends FrameLayout {
         // This must run before initButton, which reads every setting through PreferencesUtils.
         PreferencesUtils.initPreferences(context);
 
-        xHomeButton = (ImageView) findViewById(R.id.x_home_button);
+        xHomeButton = findViewById(R.id.x_home_button);
         vibrator = (Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE);
 
         fadeDistance = getResources().getDimensionPixelOffset(R.dimen.x_home_button_fade_distance);
@@ -129,7 +130,7 @@ public class XHomeBarView extends FrameLayout {
 
         xHomeButton.setLayoutParams(layoutParams);
 
-        int buttonColor = PreferencesUtils.getPref(prefPrefix + "PREF_BUTTON_COLOR", 0xFFFFFFFF);
+        int buttonColor = PreferencesUtils.getPref(prefPrefix + "PREF_BUTTON_COLOR", Color.WHITE);
 
         buttonDrawable = ContextCompat.getDrawable(context, R.drawable.x_home_bar);
         buttonDrawable.setColorFilter(buttonColor, PorterDuff.Mode.SRC_IN);
@@ -150,7 +151,7 @@ public class XHomeBarView extends FrameLayout {
 
         moveInterpolator = new OvershootInterpolator();
 
-        OnTouchListener actionToucheListener = new OnTouchListener() {
+        OnTouchListener actionTouchListener = new OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 boolean intercept = true;
@@ -217,7 +218,7 @@ public class XHomeBarView extends FrameLayout {
 
         xHomeButton.setClickable(false);
 
-        this.setOnTouchListener(actionToucheListener);
+        this.setOnTouchListener(actionTouchListener);
     }
 
     private boolean manageActions(int x, int y) {

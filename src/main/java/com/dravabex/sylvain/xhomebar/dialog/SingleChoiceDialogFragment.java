@@ -69,7 +69,7 @@ public class SingleChoiceDialogFragment extends DialogFragment {
     }
 
     public interface SingleChoiceListener {
-        void onPositiveButtonPressed(SingleChoiceDialogFragment simpleDialogFragment, int choice);
-        void onNegativeButtonPressed(SingleChoiceDialogFragment simpleDialogFragment);
+        void onPositiveButtonPressed(SingleChoiceDialogFragment dialogFragment, int choice);
+        void onNegativeButtonPressed(SingleChoiceDialogFragment dialogFragment);
     }
 }

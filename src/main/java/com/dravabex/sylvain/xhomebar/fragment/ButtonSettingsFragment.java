@@ -79,7 +79,7 @@ public class ButtonSettingsFragment extends Fragment implements View.OnClickList
     private TextView swipeUpSubtitleTextView;
     private RelativeLayout swipeUpAppLayout;
     private Button selectAppSwipeUpButton;
-    private ImageView clickAppImageView;
+    private ImageView swipeUpAppImageView;
     private TextView swipeUpAppTextView;
 
     private LinearLayout swipeLeftLayout;
@@ -300,7 +300,7 @@ public class ButtonSettingsFragment extends Fragment implements View.OnClickList
 
         colorSelectedImageView = rootView.findViewById(R.id.color_selected_imageview);
 
-        clickAppImageView = rootView.findViewById(R.id.selected_app_click_imageview);
+        swipeUpAppImageView = rootView.findViewById(R.id.selected_app_click_imageview);
 
         swipeLeftAppImageView = rootView.findViewById(R.id.selected_app_double_click_imageview);
 
@@ -325,11 +325,11 @@ public class ButtonSettingsFragment extends Fragment implements View.OnClickList
 
     private void setupTexts() {
         // Swipe up falls back to HOME, and the side swipes fall back to NONE.
-        Action clickAction = Action.fromId(PreferencesUtils.getPref(getPrefKey("PREF_ACTION_SWIPE_UP"), Action.HOME.getId()));
+        Action swipeUpAction = Action.fromId(PreferencesUtils.getPref(getPrefKey("PREF_ACTION_SWIPE_UP"), Action.HOME.getId()));
         Action swipeLeftAction = Action.fromId(PreferencesUtils.getPref(getPrefKey("PREF_ACTION_SWIPE_LEFT"), Action.NONE.getId()));
         Action swipeRightAction = Action.fromId(PreferencesUtils.getPref(getPrefKey("PREF_ACTION_SWIPE_RIGHT"), Action.NONE.getId()));
 
-        swipeUpSubtitleTextView.setText(clickAction.getNameResId());
+        swipeUpSubtitleTextView.setText(swipeUpAction.getNameResId());
         swipeLeftSubtitleTextView.setText(swipeLeftAction.getNameResId());
         swipeRightSubtitleTextView.setText(swipeRightAction.getNameResId());
 
@@ -384,7 +384,7 @@ public class ButtonSettingsFragment extends Fragment implements View.OnClickList
         // With no app chosen the package is "", which makes getApplicationIcon throw
         // NameNotFoundException. The image then keeps its previous drawable.
         try {
-            clickAppImageView.setImageDrawable(getActivity().getPackageManager().getApplicationIcon(PreferencesUtils.getPref(getPrefKey("PREF_APP_SWIPE_UP_PKG"), "")));
+            swipeUpAppImageView.setImageDrawable(getActivity().getPackageManager().getApplicationIcon(PreferencesUtils.getPref(getPrefKey("PREF_APP_SWIPE_UP_PKG"), "")));
         } catch (PackageManager.NameNotFoundException e) {
             Log.w(TAG, "pas de package mais po grave");
         }
@@ -523,14 +523,14 @@ public class ButtonSettingsFragment extends Fragment implements View.OnClickList
     }
 
     @Override
-    public void onPositiveButtonPressed(SingleChoiceDialogFragment simpleDialogFragment, int choice) {
+    public void onPositiveButtonPressed(SingleChoiceDialogFragment dialogFragment, int choice) {
         Log.d(TAG, "onPositiveButtonPressed : choice : " + choice);
         // The choice passed here is not used. The selection is saved from onActivityResult.
         actionsDialogFragment.dismiss();
     }
 
     @Override
-    public void onNegativeButtonPressed(SingleChoiceDialogFragment simpleDialogFragment) {
+    public void onNegativeButtonPressed(SingleChoiceDialogFragment dialogFragment) {
         Log.d(TAG, "onNegativeButtonPressed");
         actionsDialogFragment.dismiss();
     }
@@ -734,8 +734,8 @@ public class ButtonSettingsFragment extends Fragment implements View.OnClickList
 
     private boolean isAdminGranted() {
         ComponentName compName = new ComponentName(getActivity(), LockScreenAdmin.class);
-        DevicePolicyManager deviceManger = (DevicePolicyManager) getActivity().getSystemService(Context.DEVICE_POLICY_SERVICE);
-        return deviceManger.isAdminActive(compName);
+        DevicePolicyManager devicePolicyManager = (DevicePolicyManager) getActivity().getSystemService(Context.DEVICE_POLICY_SERVICE);
+        return devicePolicyManager.isAdminActive(compName);
     }
 
     private void requestAdminRights() {

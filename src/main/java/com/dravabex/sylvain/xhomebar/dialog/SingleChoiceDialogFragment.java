@@ -1,5 +1,6 @@
 package com.dravabex.sylvain.xhomebar.dialog;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -12,7 +13,8 @@ import java.util.ArrayList;
 
 /**
  * Lists items with one checked. OK hands the checked index to the target fragment's
- * onActivityResult (result 1, EXTRA_CHOICE), then to the listener, which is the target fragment.
+ * onActivityResult (RESULT_FIRST_USER, EXTRA_CHOICE), then to the listener, which is the target
+ * fragment.
  */
 public class SingleChoiceDialogFragment extends DialogFragment {
 
@@ -55,7 +57,7 @@ public class SingleChoiceDialogFragment extends DialogFragment {
                 .setPositiveButton(args.getString(ARG_POSITIVE), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        getTargetFragment().onActivityResult(getTargetRequestCode(), 1, new Intent().putExtra(EXTRA_CHOICE, choice));
+                        getTargetFragment().onActivityResult(getTargetRequestCode(), Activity.RESULT_FIRST_USER, new Intent().putExtra(EXTRA_CHOICE, choice));
                         listener.onPositiveButtonPressed(SingleChoiceDialogFragment.this, choice);
                     }
                 })

@@ -16,7 +16,7 @@ import com.dravabex.sylvain.xhomebar.R;
 
 /**
  * A slider from 0 to 100 that shows its value. OK hands the value to the target fragment's
- * onActivityResult (result 1, EXTRA_VALUE); Cancel hands RESULT_CANCELED.
+ * onActivityResult (RESULT_FIRST_USER, EXTRA_VALUE); Cancel hands RESULT_CANCELED.
  */
 public class SliderDialogFragment extends DialogFragment {
 
@@ -71,7 +71,7 @@ public class SliderDialogFragment extends DialogFragment {
                 .setPositiveButton(args.getString(ARG_POSITIVE), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        getTargetFragment().onActivityResult(getTargetRequestCode(), 1, new Intent().putExtra(EXTRA_VALUE, seekBar.getProgress()));
+                        getTargetFragment().onActivityResult(getTargetRequestCode(), Activity.RESULT_FIRST_USER, new Intent().putExtra(EXTRA_VALUE, seekBar.getProgress()));
                     }
                 })
                 .setNegativeButton(args.getString(ARG_NEGATIVE), new DialogInterface.OnClickListener() {

@@ -1,5 +1,6 @@
 package com.dravabex.sylvain.xhomebar.fragment;
 
+import android.app.Activity;
 import android.app.admin.DevicePolicyManager;
 import android.content.ComponentName;
 import android.content.Context;
@@ -214,7 +215,7 @@ public class ButtonSettingsFragment extends Fragment implements View.OnClickList
         swipeUpAppLayout = rootView.findViewById(R.id.select_app_click_layout);
         swipeLeftAppLayout = rootView.findViewById(R.id.select_app_double_click_layout);
         swipeRightAppLayout = rootView.findViewById(R.id.select_app_long_click_layout);
-        // Hidden until setupTexts finds a stored id of 5 for that swipe.
+        // Hidden until setupTexts finds LAUNCH_APP stored for that swipe.
         swipeUpAppLayout.setVisibility(View.GONE);
         swipeLeftAppLayout.setVisibility(View.GONE);
         swipeRightAppLayout.setVisibility(View.GONE);
@@ -318,7 +319,7 @@ public class ButtonSettingsFragment extends Fragment implements View.OnClickList
 
         // From API 26 the checkbox itself does not toggle. The row click shows an explanation
         // instead.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             keyboardCheckBox.setClickable(false);
         }
     }
@@ -339,18 +340,18 @@ public class ButtonSettingsFragment extends Fragment implements View.OnClickList
         bottomMarginSubtitleTextView.setText(PreferencesUtils.getPref(getPrefKey("PREF_BOTTOM_MARGIN"), 5) + " %");
 
         // The fallback here is 0, not Action.HOME.getId() as for the subtitle above. With nothing
-        // stored the app row stays hidden. Only a stored id of 5 shows the app picker row.
-        if (PreferencesUtils.getPref(getPrefKey("PREF_ACTION_SWIPE_UP"), 0) == 5)
+        // stored the app row stays hidden. Only a stored LAUNCH_APP shows the app picker row.
+        if (PreferencesUtils.getPref(getPrefKey("PREF_ACTION_SWIPE_UP"), 0) == Action.LAUNCH_APP.getId())
             swipeUpAppLayout.setVisibility(View.VISIBLE);
         else
             swipeUpAppLayout.setVisibility(View.GONE);
 
-        if (PreferencesUtils.getPref(getPrefKey("PREF_ACTION_SWIPE_LEFT"), 0) == 5)
+        if (PreferencesUtils.getPref(getPrefKey("PREF_ACTION_SWIPE_LEFT"), 0) == Action.LAUNCH_APP.getId())
             swipeLeftAppLayout.setVisibility(View.VISIBLE);
         else
             swipeLeftAppLayout.setVisibility(View.GONE);
 
-        if (PreferencesUtils.getPref(getPrefKey("PREF_ACTION_SWIPE_RIGHT"), 0) == 5)
+        if (PreferencesUtils.getPref(getPrefKey("PREF_ACTION_SWIPE_RIGHT"), 0) == Action.LAUNCH_APP.getId())
             swipeRightAppLayout.setVisibility(View.VISIBLE);
         else
             swipeRightAppLayout.setVisibility(View.GONE);
@@ -538,11 +539,11 @@ public class ButtonSettingsFragment extends Fragment implements View.OnClickList
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // A resultCode of 1 is treated as confirmed, and data is then assumed non-null. The index
-        // is checked against actions.size(), so a missing extra (0) or a stale index cannot go out
-        // of range.
+        // A resultCode of RESULT_FIRST_USER is treated as confirmed, and data is then assumed
+        // non-null. The index is checked against actions.size(), so a missing extra (0) or a stale
+        // index cannot go out of range.
         if (requestCode == SWIPE_UP_CHOICE_REQUEST) {
-            if (resultCode == 1) {
+            if (resultCode == Activity.RESULT_FIRST_USER) {
                 int choice = data.getIntExtra("EXTRA_CHOICE", 0);
                 if (choice >= 0 && choice < actions.size()) {
                     Action action = actions.get(choice);
@@ -551,7 +552,7 @@ public class ButtonSettingsFragment extends Fragment implements View.OnClickList
                 }
             }
         } else if (requestCode == SWIPE_LEFT_CHOICE_REQUEST) {
-            if (resultCode == 1) {
+            if (resultCode == Activity.RESULT_FIRST_USER) {
                 int choice = data.getIntExtra("EXTRA_CHOICE", 0);
                 if (choice >= 0 && choice < actions.size()) {
                     Action action = actions.get(choice);
@@ -560,7 +561,7 @@ public class ButtonSettingsFragment extends Fragment implements View.OnClickList
                 }
             }
         } else if (requestCode == SWIPE_RIGHT_CHOICE_REQUEST) {
-            if (resultCode == 1) {
+            if (resultCode == Activity.RESULT_FIRST_USER) {
                 int choice = data.getIntExtra("EXTRA_CHOICE", 0);
                 if (choice >= 0 && choice < actions.size()) {
                     Action action = actions.get(choice);
@@ -572,7 +573,7 @@ public class ButtonSettingsFragment extends Fragment implements View.OnClickList
             // The slider is dismissed whatever the result. A confirmed result without EXTRA_VALUE
             // saves 0.
             dismissSliderDialog();
-            if (resultCode == 1) {
+            if (resultCode == Activity.RESULT_FIRST_USER) {
                 int value = data.getIntExtra("EXTRA_VALUE", 0);
                 PreferencesUtils.savePref(getPrefKey("PREF_BUTTON_WIDTH"), value);
                 setupTexts();
@@ -580,7 +581,7 @@ public class ButtonSettingsFragment extends Fragment implements View.OnClickList
             }
         } else if (requestCode == BUTTON_HEIGHT_REQUEST) {
             dismissSliderDialog();
-            if (resultCode == 1) {
+            if (resultCode == Activity.RESULT_FIRST_USER) {
                 int value = data.getIntExtra("EXTRA_VALUE", 0);
                 PreferencesUtils.savePref(getPrefKey("PREF_BUTTON_HEIGHT"), value);
                 setupTexts();
@@ -588,7 +589,7 @@ public class ButtonSettingsFragment extends Fragment implements View.OnClickList
             }
         } else if (requestCode == BOTTOM_MARGIN_REQUEST) {
             dismissSliderDialog();
-            if (resultCode == 1) {
+            if (resultCode == Activity.RESULT_FIRST_USER) {
                 int value = data.getIntExtra("EXTRA_VALUE", 0);
                 PreferencesUtils.savePref(getPrefKey("PREF_BOTTOM_MARGIN"), value);
                 setupTexts();
@@ -596,7 +597,7 @@ public class ButtonSettingsFragment extends Fragment implements View.OnClickList
             }
         } else if (requestCode == VIBRATION_STRENGTH_REQUEST) {
             dismissSliderDialog();
-            if (resultCode == 1) {
+            if (resultCode == Activity.RESULT_FIRST_USER) {
                 int value = data.getIntExtra("EXTRA_VALUE", 0);
                 PreferencesUtils.savePref(getPrefKey("PREF_VIBRATION_STRENGTH"), value);
                 setupTexts();
@@ -747,7 +748,7 @@ public class ButtonSettingsFragment extends Fragment implements View.OnClickList
 
         // Below API 26 the row toggles the setting. From 26 it only explains, and the stored value
         // stays unchanged.
-        if (Build.VERSION.SDK_INT < 26) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             keyboardCheckBox.setChecked(!keyboardCheckBox.isChecked());
 
         } else {
